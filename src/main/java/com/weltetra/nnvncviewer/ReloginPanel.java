@@ -7,7 +7,7 @@ import javax.swing.JButton;
 import javax.swing.JPanel;
 
 /**
- * Shown after a session ends, offering to close a separate viewer window.
+ * Shown after a session ends, offering to close a separate viewer window or to log in again.
  */
 class ReloginPanel extends JPanel implements ActionListener
 {
@@ -26,6 +26,10 @@ class ReloginPanel extends JPanel implements ActionListener
             closeButton = new JButton("Close window");
             add(closeButton);
                 closeButton.addActionListener(this);
+        } else {
+            reloginButton = new JButton("Login again");
+            add(reloginButton);
+            reloginButton.addActionListener(this);
         }
 
     }
@@ -35,7 +39,6 @@ class ReloginPanel extends JPanel implements ActionListener
             viewer.getVncFrame().dispose();
             viewer.suicide();
         }
-        // reloginButton is never created here, so this branch needs it assigned elsewhere.
         if (evt.getSource() == reloginButton) {
             viewer.getAppletContext().showDocument(viewer.getDocumentBase());
         }

@@ -61,6 +61,7 @@ public class MessagePanel extends JFrame implements WindowListener, ActionListen
         pack();
          requestFocusInWindow();
          addWindowListener(this);
+         addFocusListener(this);
     }
 
     @Override
