@@ -64,7 +64,9 @@ public class PlayerActionListener implements ActionListener {
 		case REWIND:
 			// Only remembered here; the rewind itself happens when the player loop polls
 			// getNextAction.
-			lastAction = PlayerAction.REWIND;
+			synchronized (this) {
+				lastAction = PlayerAction.REWIND;
+			}
 			break;
 
 		case CHANGESPEED:
@@ -80,7 +82,7 @@ public class PlayerActionListener implements ActionListener {
 	/**
 	 * Returns the pending action once and resets it, so a rewind is acted on a single time.
 	 */
-	public PlayerAction getNextAction() {
+	public synchronized PlayerAction getNextAction() {
 		PlayerAction playerAction = lastAction;
 		lastAction = PlayerAction.PROCESS_PROTOCOL;
 		return playerAction;
