@@ -302,7 +302,7 @@ public class NNVncViewer extends JApplet implements Runnable {
 	}
 
 	public void changeSpeed(Speed.PlaybackSpeed lastPlaybackSpeed, Speed.PlaybackSpeed currentPlaybackSpeed) {
-		speed.setCurrentFramePerMilisecInterval(lastPlaybackSpeed, currentPlaybackSpeed);
+		speed.setCurrentMillisecPerFrame(lastPlaybackSpeed, currentPlaybackSpeed);
 	}
 
 	public boolean isInSeparateFrame() {

@@ -14,7 +14,7 @@ public class Speed {
 	protected final Log logger = LogFactory.getLog(getClass());
 
 	// the current interval between the frames in mili seconds
-	private float currentFramePerMilisecInterval;
+	private float currentMillisecPerFrame;
 
     /**
  	 *playback speed
@@ -67,21 +67,21 @@ public class Speed {
 	/**
 	 * Higher speeds shorten the interval: 350 ms at x4 gives 87.5 ms.
 	 */
-	public Speed(float basicFramePerMilisecInterval, PlaybackSpeed lastPlaybackSpeed)
+	public Speed(float basicMillisecPerFrame, PlaybackSpeed lastPlaybackSpeed)
 	{
-currentFramePerMilisecInterval = basicFramePerMilisecInterval / lastPlaybackSpeed.getSpeed();
+currentMillisecPerFrame = basicMillisecPerFrame / lastPlaybackSpeed.getSpeed();
 	}
 
 	/**
 	 * Undoes the previous multiplier and applies the new one, so the caller must pass the speed
 	 * actually in effect; 87.5 ms going from x4 to x1/4 becomes 350 then 1400 ms.
 	 */
-	public synchronized void setCurrentFramePerMilisecInterval(PlaybackSpeed lastPlaybackSpeed, PlaybackSpeed currentPlaybackSpeed) {
+	public synchronized void setCurrentMillisecPerFrame(PlaybackSpeed lastPlaybackSpeed, PlaybackSpeed currentPlaybackSpeed) {
 		// change speed multiplier
-		currentFramePerMilisecInterval *= lastPlaybackSpeed.getSpeed();
-		currentFramePerMilisecInterval /= currentPlaybackSpeed.getSpeed();
+		currentMillisecPerFrame *= lastPlaybackSpeed.getSpeed();
+		currentMillisecPerFrame /= currentPlaybackSpeed.getSpeed();
 		if (logger.isInfoEnabled()) {
-			logger.info("Changed speed from:" + lastPlaybackSpeed.getSpeed()+" to:"+currentPlaybackSpeed.getSpeed()+", current frame interval:"+currentFramePerMilisecInterval);
+			logger.info("Changed speed from:" + lastPlaybackSpeed.getSpeed()+" to:"+currentPlaybackSpeed.getSpeed()+", current frame interval:"+currentMillisecPerFrame);
 		}
 	}
 
@@ -122,8 +122,8 @@ currentFramePerMilisecInterval = basicFramePerMilisecInterval / lastPlaybackSpee
 	}
 
 
-	public float getCurrentFramePerMilisecInterval() {
-		return currentFramePerMilisecInterval;
+	public float getCurrentMillisecPerFrame() {
+		return currentMillisecPerFrame;
 	}
 
 	/**
@@ -142,7 +142,7 @@ currentFramePerMilisecInterval = basicFramePerMilisecInterval / lastPlaybackSpee
 
 		// between frame try to get the right timing
 		// between events if needed.
-		int timeToWait = Math.round(currentFramePerMilisecInterval<1?1:currentFramePerMilisecInterval);
+		int timeToWait = Math.round(currentMillisecPerFrame<1?1:currentMillisecPerFrame);
 		if (logger.isInfoEnabled()) {
 			logger.info("waiting between frames, timeToWait: " + timeToWait);
 		}
