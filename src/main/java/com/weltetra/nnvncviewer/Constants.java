@@ -39,9 +39,9 @@ public class Constants {
 
 	public static final String NETWORK_ERROR_CLOSED_CONNECTION_MESSAGE = "Network error: remote side closed connection";
 
-	public static final String NETWORK_ERROR_FAILED_TO_CONNCET_MESSAGE = "Network error: could not connect to server: ";
+	public static final String NETWORK_ERROR_FAILED_TO_CONNECT_MESSAGE = "Network error: could not connect to server: ";
 
-	public static final String NETWORK_ERROR_UNKOWN_HOST_MESSAGE = "Network error: server name unknown: ";
+	public static final String NETWORK_ERROR_UNKNOWN_HOST_MESSAGE = "Network error: server name unknown: ";
 
 	public static final String NETWORK_ERROR_MESSAGE = "Network Error: ";
 

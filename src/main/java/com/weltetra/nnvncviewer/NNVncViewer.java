@@ -141,12 +141,12 @@ public class NNVncViewer extends JApplet implements Runnable {
 		while (rfbThread == Thread.currentThread()) {
 			try {
 				playRecording();
-				buttonPanel.disableButtonPannel();
+				buttonPanel.disableButtonPanel();
 				int[] answer = new int[1];
 				SwingUtilities.invokeAndWait(() -> answer[0] = JOptionPane.showConfirmDialog(vncContainer,
 						Constants.END_OF_PLAYBACK_MESSAGE, Constants.END_OF_PLAYBACK_TITLE, JOptionPane.YES_NO_OPTION));
 				if (answer[0] == JOptionPane.YES_OPTION) {
-					buttonPanel.enableButtonPannel();
+					buttonPanel.enableButtonPanel();
 				} else {
 					if (inSeparateFrame) {
 						vncFrame.dispose();
@@ -224,11 +224,11 @@ public class NNVncViewer extends JApplet implements Runnable {
 	void fail(Exception e) {
 		String message;
 		if (e instanceof UnknownHostException) {
-			message = Constants.NETWORK_ERROR_UNKOWN_HOST_MESSAGE + host;
+			message = Constants.NETWORK_ERROR_UNKNOWN_HOST_MESSAGE + host;
 		} else if (e instanceof NoRouteToHostException) {
 			message = Constants.NETWORK_ERROR_NO_ROUTE_TO_SERVER_MESSAGE + host;
 		} else if (e instanceof ConnectException) {
-			message = Constants.NETWORK_ERROR_FAILED_TO_CONNCET_MESSAGE + host;
+			message = Constants.NETWORK_ERROR_FAILED_TO_CONNECT_MESSAGE + host;
 		} else if (e instanceof EOFException) {
 			message = Constants.NETWORK_ERROR_CLOSED_CONNECTION_MESSAGE;
 		} else if (e instanceof IOException) {

@@ -324,7 +324,7 @@ public class NNVncViewerTest {
 			port = closed.getLocalPort();
 		}
 		viewer = liveViewer(port, "secret");
-		assertEquals(Constants.NETWORK_ERROR_FAILED_TO_CONNCET_MESSAGE + "localhost", message());
+		assertEquals(Constants.NETWORK_ERROR_FAILED_TO_CONNECT_MESSAGE + "localhost", message());
 	}
 
 	@Test

@@ -30,7 +30,7 @@ public abstract class AbstractButtonPanel extends JPanel {
 	 */
 	public abstract PlayerAction resolveAction(ActionEvent evt);
 
-	public abstract void disableButtonPannel();
-	public abstract void enableButtonPannel();
+	public abstract void disableButtonPanel();
+	public abstract void enableButtonPanel();
 
 }

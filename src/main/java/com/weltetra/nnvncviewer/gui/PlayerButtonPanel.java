@@ -228,7 +228,7 @@ public class PlayerButtonPanel extends AbstractButtonPanel {
 	}
 
 	@Override
-	public void enableButtonPannel() {
+	public void enableButtonPanel() {
 		playButton.setEnabled(true);
 		rewindButton.setEnabled(true);
 		speedCombo.setEnabled(true);
@@ -236,7 +236,7 @@ public class PlayerButtonPanel extends AbstractButtonPanel {
 	}
 
 	@Override
-	public void disableButtonPannel() {
+	public void disableButtonPanel() {
 		playButton.setEnabled(false);
 		rewindButton.setEnabled(false);
 		speedCombo.setEnabled(false);
