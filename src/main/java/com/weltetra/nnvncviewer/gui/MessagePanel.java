@@ -49,7 +49,7 @@ public class MessagePanel extends JFrame implements WindowListener, ActionListen
         gridbag.setConstraints(textArea, c);
         add(textArea);
         // The button keeps its natural size and is centred with 5 pixels above and below.
-        c.fill = 0;
+        c.fill = GridBagConstraints.NONE;
         c.ipady = 0;
         c.anchor = GridBagConstraints.CENTER;
         c.insets = new Insets(5, 0, 5, 0);
@@ -72,7 +72,7 @@ public class MessagePanel extends JFrame implements WindowListener, ActionListen
     /**
      * Asks for focus back whenever it is lost, keeping the message in front of the user.
      */
-    public void focusLost(java.awt.event.FocusEvent evt) {
+    public void focusLost(FocusEvent evt) {
         boolean requestFocusInWindow = requestFocusInWindow();
         System.out.println("requestFocusInWindow:"+requestFocusInWindow);
      }
