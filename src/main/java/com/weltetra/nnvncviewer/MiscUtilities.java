@@ -20,17 +20,13 @@ public class MiscUtilities {
 
 	public static Icon loadIcon(String iconName) {
 
-		final URL url = resolveIconURL(iconName);
-		final Icon icon = new ImageIcon(url);
-		return icon;
+		return new ImageIcon(resolveIconURL(iconName));
 
 	}
 
 	public static Image loadImage(String iconName) {
 
-		final URL url = resolveIconURL(iconName);
-		final ImageIcon icon = new ImageIcon(url);
-		return icon.getImage();
+		return new ImageIcon(resolveIconURL(iconName)).getImage();
 	}
 
 	/**

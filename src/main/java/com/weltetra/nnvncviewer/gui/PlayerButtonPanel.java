@@ -68,10 +68,9 @@ public class PlayerButtonPanel extends AbstractButtonPanel {
 
 		setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
 
-		JLabel logoIcon = null;
 		String logoName = isWeltetraBrandingEnabled ? "weltetraLogo.png" : "generalLogo.png";
   		String logoTooltip = isWeltetraBrandingEnabled ? "WelteTra VNC player version " + Constants.VERSION : "VNC player version 0.1";
- 		logoIcon = new JLabel(MiscUtilities.loadIcon(logoName));
+ 		JLabel logoIcon = new JLabel(MiscUtilities.loadIcon(logoName));
  		logoIcon.setToolTipText(logoTooltip);
  		add(logoIcon);
 
@@ -214,9 +213,9 @@ public class PlayerButtonPanel extends AbstractButtonPanel {
 	 * Moves the caret to the end so the latest text is visible in the narrow field.
 	 */
 	public void updatePositionText(String position) {
-		positionTextField.setText(String.valueOf(position));
+		positionTextField.setText(position);
 		// scrolls the text
-		positionTextField.setCaretPosition(String.valueOf(position).length());
+		positionTextField.setCaretPosition(position.length());
 	}
 
 	@Override
